@@ -1,6 +1,7 @@
 package com.torvirio.imolview;
 
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 public class WebAppInterface {
@@ -13,6 +14,7 @@ public class WebAppInterface {
       mWebView=wv;
   }
    
+  @JavascriptInterface
   public void closeWindow(){
     // Bridge calls may come off the UI thread, so view changes are posted to the main handler.
     iMolviewActivity.mHandler.post(new Runnable(){
@@ -22,6 +24,7 @@ public class WebAppInterface {
     });
   }
   
+  @JavascriptInterface
   public void convertTo3D(final String molfile){
     iMolviewActivity.mHandler.post(new Runnable(){
       public void run(){
@@ -31,10 +34,12 @@ public class WebAppInterface {
     });
   }
   
+  @JavascriptInterface
   public int screenWidth(){
     return iMolviewActivity.instance.getWindowManager().getDefaultDisplay().getWidth();
   }
   
+  @JavascriptInterface
   public int screenHeight(){
     return iMolviewActivity.instance.getWindowManager().getDefaultDisplay().getHeight();
   }

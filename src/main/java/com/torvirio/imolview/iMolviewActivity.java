@@ -476,7 +476,7 @@ public class iMolviewActivity extends Activity
     dsMethod  = getMenuSelector("menuToggleDisplay"); 
     
     mMenu.mDisplayItems.put(IcmGLSurfaceView.M_ATLABEL,m.addItem("Atom",R.drawable.pm_atomlabel,R.drawable.pm_atomlabeld,dsMethod,"atom label"));
-    mMenu.mDisplayItems.put(IcmGLSurfaceView.M_RELABEL,m.addItem("Residue",R.drawable.pm_reslabel,R.drawable.pm_reslabel,dsMethod,"residue label"));
+    mMenu.mDisplayItems.put(IcmGLSurfaceView.M_RELABEL,m.addItem("Residue",R.drawable.pm_reslabel,R.drawable.pm_reslabeld,dsMethod,"residue label"));
     mMenu.mDisplayItems.put(IcmGLSurfaceView.M_SITE,m.addItem("Site",R.drawable.pm_sitelabel,R.drawable.pm_sitelabeld,dsMethod,"site"));
      
     

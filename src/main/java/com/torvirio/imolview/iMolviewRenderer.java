@@ -214,7 +214,7 @@ class iMolviewRenderer implements GLSurfaceView.Renderer {
 		p.getTextBounds(ch_string, 0, 1, r);
 		p.setColor(Color.WHITE);
 		p.setTextAlign(Paint.Align.CENTER);
-		canvas.drawText(ch_string, -r.width() / 2, -r.height() / 2, p);
+		canvas.drawText(ch_string, bm.getWidth() / 2, (bm.getHeight() + r.height()) / 2, p);
 
 		// copy image data into px
 		bm.getPixels(px, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
