@@ -641,11 +641,12 @@ static void runLine(JNIEnv *e, char *l)
 static void runText(JNIEnv *e, const char *text)
 {
 	char *t = strdup(text), *l, *next;
+	size_t n;
 	for (l = t; l; l = next) {
 		if ((next = strchr(l, '\n')))
 			*next++ = 0;
-		if (strchr(l, '\r'))
-			*strchr(l, '\r') = 0;
+		for (n = strlen(l); n > 0 && isspace((unsigned char)l[n - 1]); n--)
+			l[n - 1] = 0;
 		while (*l == ' ' || *l == '\t')
 			l++;
 		if (*l && *l != '#')

@@ -6,6 +6,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,5 +76,49 @@ class App {
 		MotionEvent e = MotionEvent.obtain(downTime, time, action, x, y, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	/** Shows the menu at its top level, then taps each title in turn: a row, a switch or a flat row's button. */
+	static void tap(String... path) {
+		MenuView m = iMolviewActivity.mMenu;
+		if (!m.isShown())
+			iMolviewActivity.mMenuButton.performClick();
+		m.current = m.root;
+		m.buildMenu();
+		for (String title : path) {
+			View row = row(title);
+			if (row instanceof ImageButton)
+				row.performClick();
+			else if (row.findViewById(R.id.IMGID) instanceof CheckBox)
+				row.findViewById(R.id.IMGID).performClick();
+			else
+				m.performItemClick(row, (Integer) row.getTag(R.id.id), 0);
+		}
+	}
+
+	/** Moves the slider of the current menu level to progress (0-100) and lets go of it. */
+	static void slide(String title, int progress) {
+		SeekBar b = (SeekBar) ((ViewGroup) row(title).findViewById(R.id.IMGID)).getChildAt(1);
+		b.setProgress(progress);
+		shadowOf(b).getOnSeekBarChangeListener().onStopTrackingTouch(b);
+	}
+
+	/** The row of the menu's current level that shows title, or the button of a flat row. */
+	static View row(String title) {
+		MenuView m = iMolviewActivity.mMenu;
+		ListAdapter ad = m.getAdapter();
+		for (int i = 0; i < ad.getCount(); i++) {
+			MenuItem item = (MenuItem) ad.getItem(i);
+			View row = ad.getView(i, null, m);
+			row.setTag(R.id.id, i);
+			if (title.equals(item.title))
+				return row;
+			for (int k = 0; item.type == MenuItem.Type.FLATMENU && k < ((ViewGroup) row).getChildCount(); k++) {
+				View b = ((ViewGroup) row).getChildAt(k);
+				if (b.getTag() instanceof MenuItem && title.equals(((MenuItem) b.getTag()).title))
+					return b;
+			}
+		}
+		throw new AssertionError("no menu row " + title);
 	}
 }
