@@ -429,10 +429,10 @@ class SequenceView extends LinearLayout{
       public void selectMol(Button b){
         holdTimer=null;
         String cmd;
-        if(mlli[currentTab].msat!=0){
-          cmd=String.format("as_graph = as_graph & ! %s", mlli[currentTab].mlst);
+        if(mlli[pos].msat!=0){
+          cmd=String.format("as_graph = as_graph & ! %s", mlli[pos].mlst);
         }else{
-          cmd=String.format("as_graph = as_graph | %s",mlli[currentTab].mlst);
+          cmd=String.format("as_graph = as_graph | %s",mlli[pos].mlst);
         }
         iMolviewActivity.instance.mGLView.setCommandsToRun(null, cmd, false);
       }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 /** Starts the app as its host does and plays the GL thread's part, for the start and the tests. */
 class App {
 	static int searchPort;
+	static org.robolectric.android.controller.ActivityController<iMolviewActivity> controller;
 
 	/** The search server stand-in on a free port, with the JVM's HTTP proxy pointed at it. */
 	static void startSearchServer() throws Exception {
@@ -41,7 +42,8 @@ class App {
 		iMolviewActivity.mHtml = null;
 		iMolviewActivity.grMode = 0;
 		iMolviewActivity.pickedAtoms.clear();
-		iMolviewActivity a = Robolectric.buildActivity(iMolviewActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(iMolviewActivity.class, intent).setup();
+		iMolviewActivity a = controller.get();
 		a.mGLView.mRenderer.onSurfaceCreated(null, null);
 		a.mGLView.mRenderer.onSurfaceChanged(null, Math.max(a.mGLView.getWidth(), 100), Math.max(a.mGLView.getHeight(), 100));
 		idle();
