@@ -74,8 +74,19 @@ class App {
 		return Files.readString(new File(a.getCacheDir(), "engine.log").toPath());
 	}
 
-	static void touch(View v, int action, float x, float y, long downTime, long time) {
-		MotionEvent e = MotionEvent.obtain(downTime, time, action, x, y, 0);
+	/** Dispatches a touch with one pointer per x, y pair, ids from 0. */
+	static void touch(View v, int action, long down, long time, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = xy[2 * i];
+			pc[i].y = xy[2 * i + 1];
+		}
+		MotionEvent e = MotionEvent.obtain(down, time, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
 	}

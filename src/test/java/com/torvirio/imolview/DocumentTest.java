@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import java.io.ByteArrayInputStream;
@@ -94,20 +97,20 @@ public class DocumentTest {
 		assertEquals(Uri.parse("https://www.rcsb.org"), i.getData());
 		App.tap("References/Extras", "Quick Info");
 		View page = iMolviewActivity.mLay.getChildAt(iMolviewActivity.mLay.getChildCount() - 1);
-		android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) page).getChildAt(0);
+		WebView web = (WebView) ((ViewGroup) page).getChildAt(0);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("HEADER    HORMONE"));
 
 		IcmGLSurfaceView v = a.mGLView;
 		float y = v.getHeight() - 2;
 		v.mRenderer.onSurfaceChanged(null, v.getWidth(), v.getHeight());
-		App.touch(v, MotionEvent.ACTION_DOWN, 2, y, 10000, 10000);
-		App.touch(v, MotionEvent.ACTION_UP, 2, y, 10000, 10010);
+		App.touch(v, MotionEvent.ACTION_DOWN, 10000, 10000, 2, y);
+		App.touch(v, MotionEvent.ACTION_UP, 10000, 10010, 2, y);
 		App.frame(a);
 		assertEquals(App.log(a), 0, iMolviewActivity.getCurrentSlide());
-		App.touch(v, MotionEvent.ACTION_DOWN, v.getWidth() - 2, y, 20000, 20000);
+		App.touch(v, MotionEvent.ACTION_DOWN, 20000, 20000, v.getWidth() - 2, y);
 		App.frame(a);
 		assertEquals(1, iMolviewActivity.getCurrentSlide());
-		App.touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2, y, 30000, 30000);
+		App.touch(v, MotionEvent.ACTION_DOWN, 30000, 30000, v.getWidth() / 2, y);
 		App.frame(a);
 		assertTrue(App.log(a).endsWith("centerStatic\n"));
 	}
@@ -163,7 +166,7 @@ public class DocumentTest {
 		HtmlPane pane = iMolviewActivity.mHtml;
 		assertEquals(View.VISIBLE, pane.getVisibility());
 		assertEquals(2, pane.tabCount());
-		assertEquals("More", ((android.widget.Button) pane.mTabs.getChildAt(1)).getText().toString());
+		assertEquals("More", ((Button) pane.mTabs.getChildAt(1)).getText().toString());
 		assertTrue(shadowOf(pane.mWeb).getLastLoadDataWithBaseURL().data.contains("<a href=\"imolview://spin\">"));
 		shadowOf(pane.mWeb).getWebViewClient().shouldOverrideUrlLoading(pane.mWeb, "imolview://spin");
 		App.frame(a);
@@ -181,13 +184,13 @@ public class DocumentTest {
 	public void helpAndTheMoleculeEditor() throws Exception {
 		iMolviewActivity a = App.start();
 		App.tap("Help");
-		android.view.ViewGroup help = (android.view.ViewGroup) iMolviewActivity.mLay.getChildAt(iMolviewActivity.mLay.getChildCount() - 1);
-		assertTrue(shadowOf((android.webkit.WebView) help.getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("quick reference"));
+		ViewGroup help = (ViewGroup) iMolviewActivity.mLay.getChildAt(iMolviewActivity.mLay.getChildCount() - 1);
+		assertTrue(shadowOf((WebView) help.getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("quick reference"));
 		help.getChildAt(1).performClick();
 		assertEquals(null, help.getParent());
 
 		iMolviewActivity.mButtonLay.getChildAt(3).performClick();
-		android.webkit.WebView editor = a.mMoledit;
+		WebView editor = a.mMoledit;
 		View parent = (View) editor.getTag();
 		assertEquals(View.VISIBLE, parent.getVisibility());
 		shadowOf(editor).getWebViewClient().onPageFinished(editor, "blarg://ignored");

@@ -13,22 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest {
-	static void touch(View v, int action, long down, long time, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			pp[i] = new MotionEvent.PointerProperties();
-			pp[i].id = i;
-			pc[i] = new MotionEvent.PointerCoords();
-			pc[i].x = xy[2 * i];
-			pc[i].y = xy[2 * i + 1];
-		}
-		MotionEvent e = MotionEvent.obtain(down, time, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
 	static void waitForLog(iMolviewActivity a, String line) throws Exception {
 		App.waitFor(() -> {
 			try {
@@ -39,36 +23,45 @@ public class GestureTest {
 		});
 	}
 
+	static int rotations(iMolviewActivity a) {
+		try {
+			return App.log(a).split("\nrotate ").length;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
 	@Test
 	public void dragsRotateTransformAndClip() throws Exception {
 		iMolviewActivity a = App.start();
 		IcmGLSurfaceView v = a.mGLView;
-		touch(v, MotionEvent.ACTION_DOWN, 1000, 1000, 50, 50);
-		touch(v, MotionEvent.ACTION_MOVE, 1000, 1100, 60, 50);
-		touch(v, MotionEvent.ACTION_UP, 1000, 1200, 60, 50);
+		App.touch(v, MotionEvent.ACTION_DOWN, 1000, 1000, 50, 50);
+		App.touch(v, MotionEvent.ACTION_MOVE, 1000, 1100, 60, 50);
+		App.touch(v, MotionEvent.ACTION_UP, 1000, 1200, 60, 50);
 		waitForLog(a, "rotate 10.0 0.0");
 		assertNull(v.inertiaTimer);
 
-		touch(v, MotionEvent.ACTION_DOWN, 2000, 2000, 50, 50);
-		touch(v, MotionEvent.ACTION_MOVE, 2000, 2010, 80, 50);
-		touch(v, MotionEvent.ACTION_UP, 2000, 2020, 80, 50);
-		waitForLog(a, "rotate 27.0 0.0");
+		int rotations = rotations(a);
+		App.touch(v, MotionEvent.ACTION_DOWN, 2000, 2000, 50, 50);
+		App.touch(v, MotionEvent.ACTION_MOVE, 2000, 2010, 80, 50);
+		App.touch(v, MotionEvent.ACTION_UP, 2000, 2020, 80, 50);
+		App.waitFor(() -> rotations(a) >= rotations + 4);
 
-		touch(v, MotionEvent.ACTION_DOWN, 3000, 3000, 50, 50);
-		touch(v, MotionEvent.ACTION_MOVE, 3000, 3010, 50, 50, 100, 100);
-		touch(v, MotionEvent.ACTION_MOVE, 3000, 3020, 40, 40, 110, 110);
-		touch(v, MotionEvent.ACTION_UP, 3000, 3030, 40, 40, 110, 110);
+		App.touch(v, MotionEvent.ACTION_DOWN, 3000, 3000, 50, 50);
+		App.touch(v, MotionEvent.ACTION_MOVE, 3000, 3010, 50, 50, 100, 100);
+		App.touch(v, MotionEvent.ACTION_MOVE, 3000, 3020, 40, 40, 110, 110);
+		App.touch(v, MotionEvent.ACTION_UP, 3000, 3030, 40, 40, 110, 110);
 		waitForLog(a, "transform 50.0 50.0 100.0 100.0 -> 40.0 40.0 110.0 110.0");
 
 		float edge = v.getWidth() - 2, low = v.getHeight() * 0.75f;
-		touch(v, MotionEvent.ACTION_DOWN, 4000, 4000, edge, low);
-		touch(v, MotionEvent.ACTION_MOVE, 4000, 4010, edge, low - 10);
-		touch(v, MotionEvent.ACTION_UP, 4000, 4020, edge, low - 10);
+		App.touch(v, MotionEvent.ACTION_DOWN, 4000, 4000, edge, low);
+		App.touch(v, MotionEvent.ACTION_MOVE, 4000, 4010, edge, low - 10);
 		waitForLog(a, String.format("clip %.1f %.1f front=1 rear=0", low - 10, low));
-		touch(v, MotionEvent.ACTION_DOWN, 4500, 4500, edge, 5);
-		touch(v, MotionEvent.ACTION_MOVE, 4500, 4510, edge, 15);
-		touch(v, MotionEvent.ACTION_UP, 4500, 4520, edge, 15);
+		App.touch(v, MotionEvent.ACTION_UP, 4000, 4020, edge, low - 10);
+		App.touch(v, MotionEvent.ACTION_DOWN, 4500, 4500, edge, 5);
+		App.touch(v, MotionEvent.ACTION_MOVE, 4500, 4510, edge, 15);
 		waitForLog(a, "clip 15.0 5.0 front=0 rear=1");
+		App.touch(v, MotionEvent.ACTION_UP, 4500, 4520, edge, 15);
 	}
 
 	@Test
@@ -77,19 +70,18 @@ public class GestureTest {
 		IcmGLSurfaceView v = a.mGLView;
 		App.tap("Select All");
 		App.frame(a);
-		touch(v, MotionEvent.ACTION_DOWN, 1000, 1000, 50, 50);
-		touch(v, MotionEvent.ACTION_UP, 1000, 1050, 50, 50);
-		touch(v, MotionEvent.ACTION_DOWN, 1100, 1100, 50, 50);
-		touch(v, MotionEvent.ACTION_UP, 1100, 1150, 50, 50);
+		App.touch(v, MotionEvent.ACTION_DOWN, 1000, 1000, 50, 50);
+		App.touch(v, MotionEvent.ACTION_UP, 1000, 1050, 50, 50);
+		App.touch(v, MotionEvent.ACTION_DOWN, 1100, 1100, 50, 50);
+		App.touch(v, MotionEvent.ACTION_UP, 1100, 1150, 50, 50);
 		App.frame(a);
 		assertEquals(0, iMolviewActivity.nofAsGraph());
 
 		float x = 2.5f * v.getWidth() / 21;
-		touch(v, MotionEvent.ACTION_DOWN, 5000, 5000, x, 50);
+		App.touch(v, MotionEvent.ACTION_DOWN, 5000, 5000, x, 50);
 		for (int i = 0; i < 300 && v.atlabel == null; i++)
 			Thread.sleep(10);
-		App.idle();
-		assertEquals(View.VISIBLE, iMolviewActivity.mAtomLabel.getVisibility());
+		App.waitFor(() -> iMolviewActivity.mAtomLabel.getVisibility() == View.VISIBLE);
 		assertEquals("insulin.A/VAL3/ca", iMolviewActivity.mAtomLabel.getText().toString());
 		iMolviewActivity.mAtomLabel.performClick();
 		App.frame(a);

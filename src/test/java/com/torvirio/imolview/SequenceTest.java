@@ -15,12 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 public class SequenceTest {
 	static long t = 1000;
 
-	static void tapTab(int tab, long holdMs) throws Exception {
+	/** Taps a tab, or holds it until the hold has sent its command. */
+	static void tapTab(int tab, boolean hold) throws Exception {
 		View b = iMolviewActivity.mSequenceView.buttons.get(tab).b;
 		long down = t += 5000;
-		App.touch(b, MotionEvent.ACTION_DOWN, 10, 10, down, down);
-		Thread.sleep(holdMs);
-		App.touch(b, MotionEvent.ACTION_UP, 10, 10, down, down + holdMs);
+		App.touch(b, MotionEvent.ACTION_DOWN, down, down, 10, 10);
+		if (hold)
+			App.waitFor(() -> iMolviewActivity.instance.mGLView.mRenderer.commandsToRun != null);
+		App.touch(b, MotionEvent.ACTION_UP, down, down + (hold ? 1200 : 50), 10, 10);
 	}
 
 	/** The middle of residue i in the sequence's own coordinates. */
@@ -35,28 +37,28 @@ public class SequenceTest {
 		SequenceView sv = iMolviewActivity.mSequenceView;
 		assertEquals("insulin.A", sv.buttons.get(0).b.getText().toString());
 		assertEquals(10, sv.mlli[0].reli[9].nu);
-		tapTab(1, 0);
+		tapTab(1, false);
 		assertEquals(1, sv.currentTab);
 		assertEquals('F', sv.mlli[sv.currentTab].reli[0].na);
-		tapTab(1, 0);
+		tapTab(1, false);
 		App.frame(a);
 		assertEquals(0, sv.mlli[1].gf);
-		tapTab(1, 0);
+		tapTab(1, false);
 		App.frame(a);
 		assertEquals(1, sv.mlli[1].gf);
 
-		tapTab(0, 1200);
+		tapTab(0, true);
 		App.frame(a);
 		assertEquals(1, sv.currentTab);
 		assertTrue(sv.mlli[0].msat != 0 && sv.mlli[1].msat == 0);
 		assertEquals(84, iMolviewActivity.nofAsGraph());
-		tapTab(0, 1200);
+		tapTab(0, true);
 		App.frame(a);
 		assertEquals(0, iMolviewActivity.nofAsGraph());
 
-		tapTab(1, 1200);
+		tapTab(1, true);
 		App.frame(a);
-		tapTab(0, 0);
+		tapTab(0, false);
 		DisplayTest.pickAt(a, 3);
 		iMolviewActivity.mAtomLabel.performClick();
 		assertEquals(1, sv.currentTab);
@@ -70,21 +72,19 @@ public class SequenceTest {
 		SequenceView sv = iMolviewActivity.mSequenceView;
 		View seq = sv.seq;
 		long down = t += 5000;
-		App.touch(seq, MotionEvent.ACTION_DOWN, x(2), sv.textBaseline, down, down);
-		Thread.sleep(1200);
-		App.idle();
-		assertFalse(sv.scrollEnabled);
-		App.touch(seq, MotionEvent.ACTION_MOVE, x(5), sv.textBaseline, down, down + 1300);
+		App.touch(seq, MotionEvent.ACTION_DOWN, down, down, x(2), sv.textBaseline);
+		App.waitFor(() -> !sv.scrollEnabled);
+		App.touch(seq, MotionEvent.ACTION_MOVE, down, down + 1300, x(5), sv.textBaseline);
 		assertEquals(View.VISIBLE, iMolviewActivity.mAtomLabel.getVisibility());
-		App.touch(seq, MotionEvent.ACTION_UP, x(5), sv.textBaseline, down, down + 1400);
+		App.touch(seq, MotionEvent.ACTION_UP, down, down + 1400, x(5), sv.textBaseline);
 		App.frame(a);
 		assertEquals(16, iMolviewActivity.nofAsGraph());
 		assertTrue(App.log(a).contains("as_graph = Atom( a_insulin.A/^V3:^C6 )"));
 
 		down = t += 5000;
-		App.touch(seq, MotionEvent.ACTION_DOWN, x(2), 0, down, down);
-		App.touch(seq, MotionEvent.ACTION_MOVE, x(11), 0, down, down + 100);
-		App.touch(seq, MotionEvent.ACTION_UP, x(11), 0, down, down + 200);
+		App.touch(seq, MotionEvent.ACTION_DOWN, down, down, x(2), 0);
+		App.touch(seq, MotionEvent.ACTION_MOVE, down, down + 100, x(11), 0);
+		App.touch(seq, MotionEvent.ACTION_UP, down, down + 200, x(11), 0);
 		App.frame(a);
 		assertTrue(App.log(a).contains("as_graph = Atom( a_insulin.A/^C6:^S12 )"));
 		assertEquals(28, iMolviewActivity.nofAsGraph());

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +38,7 @@ public class ToolsTest {
 		assertTrue(iMolviewActivity.isRockingOn());
 		assertTrue(a.mGLView.rockingTimer != null);
 		long t = SystemClock.uptimeMillis();
-		App.touch(a.mGLView, MotionEvent.ACTION_DOWN, 50, 50, t, t);
+		App.touch(a.mGLView, MotionEvent.ACTION_DOWN, t, t, 50, 50);
 		App.idle();
 		assertFalse(iMolviewActivity.isRockingOn());
 		assertFalse(iMolviewActivity.mMenu.mRockingItem.selected);
@@ -77,7 +81,7 @@ public class ToolsTest {
 
 		App.tap("Tools", "Load Electron Density Map", "By PDB Code");
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		EditText code = (EditText) org.robolectric.Shadows.shadowOf(d).getView();
+		EditText code = (EditText) shadowOf(d).getView();
 		assertEquals("insulin", code.getText().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.frame(a);
@@ -87,11 +91,11 @@ public class ToolsTest {
 	/** Shows the palette as the screen draws it, then touches the centre of a cell (or below the grid). */
 	static void touchPalette(int cell) {
 		ColorSelector.ColorSelector_h grid = iMolviewActivity.mColorSelector.mColorSel;
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		grid.draw(new Canvas(Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888)));
 		float x = (cell % 5 + 0.5f) * grid.w, y = (cell / 5 + 0.5f) * grid.h;
 		long t = SystemClock.uptimeMillis();
-		App.touch(grid, MotionEvent.ACTION_DOWN, x, y, t, t);
+		App.touch(grid, MotionEvent.ACTION_DOWN, t, t, x, y);
 	}
 
 	@Test
