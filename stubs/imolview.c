@@ -479,12 +479,15 @@ static int selectedAtoms(void)
 
 static GR *grob(const char *name, int create)
 {
+	static GR spare; /* taken when the table is full */
 	int i;
 	for (i = 0; i < ngr; i++)
 		if (!strcmp(gr[i].name, name))
 			return &gr[i];
-	if (!create || ngr >= MAXGR)
+	if (!create)
 		return NULL;
+	if (ngr >= MAXGR)
+		return &spare;
 	snprintf(gr[ngr].name, sizeof gr[ngr].name, "%s", name);
 	gr[ngr].shown = 0;
 	return &gr[ngr++];
