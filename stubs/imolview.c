@@ -183,6 +183,15 @@ static void quoted(char *out, size_t sz, const char *s, int n)
 	}
 }
 
+/* copies a short Java string into out */
+static char *cstr(JNIEnv *e, jstring js, char *out, size_t n)
+{
+	const char *s = (*e)->GetStringUTFChars(e, js, NULL);
+	snprintf(out, n, "%s", s);
+	(*e)->ReleaseStringUTFChars(e, js, s);
+	return out;
+}
+
 static int startsWith(const char *s, const char *w)
 {
 	return strncmp(s, w, strlen(w)) == 0;
@@ -350,21 +359,22 @@ static void readPdb(const char *text, const char *name)
 	for (pass = 0; pass < 3; pass++) {
 		lastChain[0] = 0, m = -1, r = NULL;
 		for (l = text; *l; l = strchr(l, '\n'), l = l ? l + 1 : "") {
+			int newRes;
+			char c;
 			if (!atomRecord(l, pass > 0, resn, chain, &seq, an, el, xyz) || (pass > 0 && (pass == 1) == !strcmp(resn, "HOH")))
 				continue;
-			if (pass == 0 && strcmp(chain, lastChain)) {
-				char c = oneLetter(resn);
+			newRes = !r || seq != lastSeq || strcmp(chain, lastChain) || strcmp(resn, lastResn);
+			c = oneLetter(resn);
+			if (pass == 0 && strcmp(chain, lastChain))
 				m = newMolecule(o, chain, c ? (islower((unsigned char)c) ? 2 : 0) : 1);
-			} else if (pass == 1 && (seq != lastSeq || strcmp(chain, lastChain) || strcmp(resn, lastResn)))
+			else if (pass == 1 && newRes)
 				m = newMolecule(o, resn, 1);
 			else if (pass == 2 && m < 0)
 				m = newMolecule(o, "w", 11);
 			if (m < 0)
 				return;
-			if (!r || seq != lastSeq || strcmp(chain, lastChain) || strcmp(resn, lastResn)) {
-				char c = oneLetter(resn);
+			if (newRes)
 				r = newResidue(m, resn, c ? (char)toupper((unsigned char)c) : 'X', seq);
-			}
 			newAtom(r, an, el, xyz[0], xyz[1], xyz[2]);
 			strcpy(lastChain, chain), strcpy(lastResn, resn), lastSeq = seq;
 		}
@@ -689,10 +699,9 @@ static void openFile(JNIEnv *e, const char *name)
 
 ACT(void, nativeSetupDirs)(JNIEnv *e, jclass c, jstring f, jstring d, jstring k)
 {
-	const char *s;
-	s = (*e)->GetStringUTFChars(e, f, NULL), snprintf(filesDir, sizeof filesDir, "%s", s), (*e)->ReleaseStringUTFChars(e, f, s);
-	s = (*e)->GetStringUTFChars(e, d, NULL), snprintf(docsDir, sizeof docsDir, "%s", s), (*e)->ReleaseStringUTFChars(e, d, s);
-	s = (*e)->GetStringUTFChars(e, k, NULL), snprintf(cacheDir, sizeof cacheDir, "%s", s), (*e)->ReleaseStringUTFChars(e, k, s);
+	cstr(e, f, filesDir, sizeof filesDir);
+	cstr(e, d, docsDir, sizeof docsDir);
+	cstr(e, k, cacheDir, sizeof cacheDir);
 	snprintf(curDir, sizeof curDir, "%s", docsDir);
 }
 
@@ -714,8 +723,8 @@ ACT(void, nativeCallString)(JNIEnv *e, jclass c, jstring call, jboolean script)
 
 ACT(void, nativeCallFile)(JNIEnv *e, jclass c, jstring fname, jboolean script)
 {
-	const char *s = (*e)->GetStringUTFChars(e, fname, NULL);
-	char path[600], *text;
+	char s[512], path[600], *text;
+	cstr(e, fname, s, sizeof s);
 	resolve(path, sizeof path, filesDir, s);
 	elog("# file %s", s);
 	if ((text = readFile(path)))
@@ -724,7 +733,6 @@ ACT(void, nativeCallFile)(JNIEnv *e, jclass c, jstring fname, jboolean script)
 		elog("# cannot open %s", path);
 	if (!strcmp(s, "_startup"))
 		callVoid(e, PKG "iMolviewActivity", "hideSplash", "()V");
-	(*e)->ReleaseStringUTFChars(e, fname, s);
 }
 
 ACT(void, nativeAssignSOUT)(JNIEnv *e, jclass c, jstring molfile)
@@ -863,18 +871,14 @@ ACT(jstring, getLigandMolfile)(JNIEnv *e, jclass c)
 
 ACT(jobject, runIcmMacro)(JNIEnv *e, jclass c, jstring name, jobjectArray args)
 {
-	const char *s = (*e)->GetStringUTFChars(e, name, NULL);
-	int contour = !strcmp(s, "contourIsOn");
+	char s[100];
 	jclass b = (*e)->FindClass(e, "java/lang/Boolean");
 	jboolean on = JNI_FALSE;
-	(*e)->ReleaseStringUTFChars(e, name, s);
-	if (!contour)
+	if (strcmp(cstr(e, name, s, sizeof s), "contourIsOn"))
 		return NULL;
 	if (args && (*e)->GetArrayLength(e, args) > 0) {
-		jstring g = (jstring)(*e)->GetObjectArrayElement(e, args, 0);
-		const char *gs = (*e)->GetStringUTFChars(e, g, NULL);
-		on = grob(gs, 0) && grob(gs, 0)->shown;
-		(*e)->ReleaseStringUTFChars(e, g, gs);
+		cstr(e, (jstring)(*e)->GetObjectArrayElement(e, args, 0), s, sizeof s);
+		on = grob(s, 0) && grob(s, 0)->shown;
 	}
 	return (*e)->CallStaticObjectMethod(e, b, (*e)->GetStaticMethodID(e, b, "valueOf", "(Z)Ljava/lang/Boolean;"), on);
 }
@@ -924,11 +928,10 @@ ACT(jint, nofMap)(JNIEnv *e, jclass c)
 
 static int prefIndex(JNIEnv *e, jstring name)
 {
-	const char *s = (*e)->GetStringUTFChars(e, name, NULL);
+	char s[100];
 	int i;
-	for (i = 0; i < 7 && strcmp(s, prefNames[i]); i++)
+	for (cstr(e, name, s, sizeof s), i = 0; i < 7 && strcmp(s, prefNames[i]); i++)
 		;
-	(*e)->ReleaseStringUTFChars(e, name, s);
 	return i;
 }
 
@@ -955,10 +958,8 @@ ACT(void, setPreferenceCurrent)(JNIEnv *e, jclass c, jstring name, jint v)
 
 static int isRibbonWidth(JNIEnv *e, jstring name)
 {
-	const char *s = (*e)->GetStringUTFChars(e, name, NULL);
-	int r = !strcmp(s, "GRAPHICS.ribbonWidth");
-	(*e)->ReleaseStringUTFChars(e, name, s);
-	return r;
+	char s[100];
+	return !strcmp(cstr(e, name, s, sizeof s), "GRAPHICS.ribbonWidth");
 }
 
 ACT(jdouble, getRealValue)(JNIEnv *e, jclass c, jstring name)
@@ -987,22 +988,19 @@ ACT(jstring, nativeInfoString)(JNIEnv *e, jclass c, jboolean atTheBottom)
 
 ACT(jint, gfmask)(JNIEnv *e, jclass c, jstring name)
 {
-	const char *s = (*e)->GetStringUTFChars(e, name, NULL);
-	GR *g = grob(s, 0);
+	char s[100];
+	GR *g = grob(cstr(e, name, s, sizeof s), 0);
 	int i, r = g ? g->shown : 0;
 	for (i = 0; i < nml && !g; i++)
 		if (!strcmp(ob[ml[i].ob].name, s))
 			r |= ml[i].gf;
-	(*e)->ReleaseStringUTFChars(e, name, s);
 	return r;
 }
 
 ACT(jint, fnimna)(JNIEnv *e, jclass c, jstring name)
 {
-	const char *s = (*e)->GetStringUTFChars(e, name, NULL);
-	int r = grob(s, 0) ? T_VAGROB : T_UNKNOWN;
-	(*e)->ReleaseStringUTFChars(e, name, s);
-	return r;
+	char s[100];
+	return grob(cstr(e, name, s, sizeof s), 0) ? T_VAGROB : T_UNKNOWN;
 }
 
 /* filter categories: residue names, secondary structure, element types, atom names */
