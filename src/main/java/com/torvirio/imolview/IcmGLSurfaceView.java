@@ -228,8 +228,8 @@ class IcmGLSurfaceView extends GLSurfaceView {
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
-        // getAction() is not masked, so secondary-pointer down and up events match no branch.
-        // Extra fingers are added in the MOVE branch instead.
+        // getAction() is not masked, so secondary-pointer down events match no branch. Extra
+        // fingers are added in the MOVE branch instead, and leave in the POINTER_UP branch.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             Timer currentTimer;
             // Stop inertia and rocking so a new touch grabs the model at once.
@@ -275,11 +275,13 @@ class IcmGLSurfaceView extends GLSurfaceView {
                 }
                 // Holding still for 1 s starts an atom-label pick. The MOVE branch cancels this
                 // once the finger moves more than 4 px in one step.
+                // The framework recycles the event after this call, so its place is kept now.
+                final float holdX = event.getX(), holdY = event.getY();
                 holdTimer = currentTimer = new Timer();
                 currentTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        updatePickAtomLabel(event.getX(), event.getY(), false);
+                        updatePickAtomLabel(holdX, holdY, false);
                     }
                 },1000);
             }
@@ -287,9 +289,11 @@ class IcmGLSurfaceView extends GLSurfaceView {
             cancelTimer(holdTimer);
             // The atom label stays up for 1 s after the finger lifts.
             if(iMolviewActivity.mAtomLabel.isShown()) {
-                new Timer().schedule(new TimerTask() {
+                final Timer hideTimer = new Timer();
+                hideTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        hideTimer.cancel();
                         iMolviewActivity.mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -337,6 +341,9 @@ class IcmGLSurfaceView extends GLSurfaceView {
             mLastTapTime=0;
             if(activeTouches.size()==1)mLastTapTime=event.getEventTime();
             activeTouches.clear();
+        }else if(event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            // The lifted finger leaves, so the one still down drags alone.
+            activeTouches.remove(event.getPointerId(event.getActionIndex()));
         }else if(event.getAction() == MotionEvent.ACTION_MOVE){
             cancelTimer(rockingTimer);
 
@@ -359,13 +366,16 @@ class IcmGLSurfaceView extends GLSurfaceView {
                 if(atlabel != null) updatePickAtomLabel(event.getX(), event.getY(), true);
                 else if(activeTouches.size()==1) {
                     final Touch tt = activeTouches.get(activeTouches.firstKey());
+                    // The runnables below run later on the GL thread, so each takes this step's
+                    // values now: tt moves on with the next event.
+                    final float x0 = tt.x0(), y0 = tt.y0(), x1 = tt.x1(), y1 = tt.y1();
                     if( clipStart != E_DSTB.DSTB_0 ) {
                         queueEvent(new Runnable() {
                             @Override
                             public void run() {
                                 // Passes the new and previous y. The flags pick the front or rear
                                 // plane.
-                                iMolviewRenderer.nativeZoomX(tt.y1(), tt.y0(),
+                                iMolviewRenderer.nativeZoomX(y1, y0,
                                     clipStart == E_DSTB.DSTB_FRONT ? 1 : 0,
                                     clipStart == E_DSTB.DSTB_REAR ? 1 : 0);
                             }
@@ -387,7 +397,7 @@ class IcmGLSurfaceView extends GLSurfaceView {
                                 public void run() {
                                     // Direct rotation uses this touch's last step, independent of
                                     // the inertia estimate.
-                                    iMolviewRenderer.nativeRotateDxDy( tt.dx(), tt.dy() );
+                                    iMolviewRenderer.nativeRotateDxDy( x1-x0, y1-y0 );
                                 }
                             });
                         }
@@ -396,14 +406,16 @@ class IcmGLSurfaceView extends GLSurfaceView {
                 }else if(activeTouches.size()==2) {
                     final Touch t0 = activeTouches.get(activeTouches.firstKey());
                     final Touch t1 = activeTouches.get(activeTouches.lastKey());
+                    // taken now, as in the one-finger case
+                    final float[] xy = { t0.x0(), t0.y0(),t1.x0(), t1.y0(), t0.x1(), t0.y1(),t1.x1(), t1.y1() };
                     // Nothing is sent unless at least one finger moved.
                     if(t0.dx()!=0 || t0.dy()!=0 || t1.dx()!=0 || t1.dy()!=0 ) {
                         queueEvent(new Runnable() {
                             @Override
                             public void run() {
                                 iMolviewRenderer.nativeTransformMulty(
-                                        t0.x0(), t0.y0(),t1.x0(), t1.y0(),
-                                        t0.x1(), t0.y1(),t1.x1(), t1.y1());
+                                        xy[0], xy[1], xy[2], xy[3],
+                                        xy[4], xy[5], xy[6], xy[7]);
                             }
                         });
                         requestRender();

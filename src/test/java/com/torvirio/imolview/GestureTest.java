@@ -52,6 +52,12 @@ public class GestureTest {
 		App.touch(v, MotionEvent.ACTION_MOVE, 3000, 3020, 40, 40, 110, 110);
 		App.touch(v, MotionEvent.ACTION_UP, 3000, 3030, 40, 40, 110, 110);
 		waitForLog(a, "transform 50.0 50.0 100.0 100.0 -> 40.0 40.0 110.0 110.0");
+		App.touch(v, MotionEvent.ACTION_DOWN, 3500, 3500, 50, 50);
+		App.touch(v, MotionEvent.ACTION_MOVE, 3500, 3510, 50, 50, 100, 100);
+		App.touch(v, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 3500, 3520, 50, 50, 100, 100);
+		App.touch(v, MotionEvent.ACTION_MOVE, 3500, 3530, 57, 50);
+		waitForLog(a, "rotate 7.0 0.0");
+		App.touch(v, MotionEvent.ACTION_UP, 3500, 3540, 57, 50);
 
 		float edge = v.getWidth() - 2, low = v.getHeight() * 0.75f;
 		App.touch(v, MotionEvent.ACTION_DOWN, 4000, 4000, edge, low);
@@ -79,6 +85,8 @@ public class GestureTest {
 
 		float x = 2.5f * v.getWidth() / 21;
 		App.touch(v, MotionEvent.ACTION_DOWN, 5000, 5000, x, 50);
+		// the framework hands the recycled down event out again for the next input
+		MotionEvent.obtain(5000, 5010, MotionEvent.ACTION_MOVE, 1, 1, 0).recycle();
 		for (int i = 0; i < 300 && v.atlabel == null; i++)
 			Thread.sleep(10);
 		App.waitFor(() -> iMolviewActivity.mAtomLabel.getVisibility() == View.VISIBLE);
