@@ -154,10 +154,10 @@ class MenuItem {
         return addMenu(title, items.size());
     }
     MenuItem addMenu(String title, MenuItem after){
-        return addMenu(title, findByItem(after));
+        return addMenu(title, Math.min(findByItem(after)+1, items.size()));
     }
     MenuItem addMenu(String title, String after){
-        return addMenu(title, findByTitle(after)+1);
+        return addMenu(title, Math.min(findByTitle(after)+1, items.size()));
     }
     /**
      * The back item's parent is this menu, not the new submenu.
@@ -241,9 +241,9 @@ class MenuItem {
     void clear(){
         if(items!=null){
             MenuItem backItem=null;
-            // Assumes index 0 holds the back item. A root menu, which has no parent, is emptied
-            // completely.
-            if(parent!=null) backItem=items.get(0);
+            // Index 0 holds the back item of a submenu. A root menu, which has no parent, and a
+            // flat menu, which has no back item, are emptied completely.
+            if(parent!=null && type!=Type.FLATMENU) backItem=items.get(0);
             items.clear();
             if(backItem!=null) items.add(backItem);
         }

@@ -300,8 +300,10 @@ class MenuView	extends ListView
 
 			MenuItem item = getItem(position);
 
-			// rows of another type, and slider rows, are built anew
-			if (row != null && (row.getTag() != item.type || item.type == MenuItem.Type.SLIDER))
+			// rows of another type, and slider and flat rows (their views hold their items), are
+			// built anew
+			if (row != null && (row.getTag() != item.type || item.type == MenuItem.Type.SLIDER
+					|| item.type == MenuItem.Type.FLATMENU))
 				row = null;
 			
 			if (row == null) {

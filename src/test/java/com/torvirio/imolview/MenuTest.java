@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,12 @@ public class MenuTest {
 		assertNull(((MenuItem) m.getAdapter().getItem(0)).title);
 		m.performItemClick(null, 0, 0);
 		assertSame(m.root, m.current);
+
+		ListAdapter ad = m.getAdapter();
+		View labels = ad.getView(1, ad.getView(0, null, m), m);
+		assertEquals("Lables", ((MenuItem) ad.getItem(1)).title);
+		assertEquals(3, ((ViewGroup) labels).getChildCount() - 2);
+		assertEquals("Site", ((MenuItem) ((ViewGroup) labels).getChildAt(4).getTag()).title);
 
 		App.tap("Tools");
 		a.onBackPressed();
@@ -62,8 +71,10 @@ public class MenuTest {
 		assertNull(sub.itemByTitle(null));
 		root.addMenu("After Sub", "Sub");
 		assertEquals("After Sub", root.items.get(1).title);
-		root.addMenu("First", sub);
-		assertEquals("First", root.items.get(0).title);
+		root.addMenu("Next", sub);
+		assertEquals("Next", root.items.get(1).title);
+		root.addMenu("Last", "Absent");
+		assertEquals("Last", root.items.get(3).title);
 
 		sub.setChecked(y);
 		assertTrue(y.checked && !x.checked && !sub.items.get(0).checked);
@@ -74,6 +85,11 @@ public class MenuTest {
 		sub.clear();
 		assertEquals(1, sub.items.size());
 		assertTrue(sub.items.get(0).isBackItem());
+		MenuItem flat = root.addFlatMenu("Flat");
+		flat.addItem("f", "cmd f");
+		flat.clear();
+		assertEquals(0, flat.items.size());
+		flat.clear();
 		root.clear();
 		assertEquals(0, root.items.size());
 
