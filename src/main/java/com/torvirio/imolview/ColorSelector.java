@@ -77,7 +77,7 @@ class ColorSelector extends LinearLayout implements View.OnClickListener {
 		@Override
 		protected void onDraw(Canvas canvas) {
 			w = getWidth() / nCols;
-			h = getHeight() / nCols;
+			h = getHeight() / nRows;
 			for (int r = 0; r < nRows; r++)
 				for (int c = 0; c < nCols; c++) {
 					mPaint.setStyle(Paint.Style.FILL);

@@ -120,7 +120,7 @@ class SequenceView extends LinearLayout{
     }
     
     /**
-     * Runs on the hold timer's thread, not the UI thread.
+     * Runs on the UI thread, posted by the hold timer.
      */
     void startSelection(float x, float y){
       scrollEnabled=false;
@@ -168,17 +168,19 @@ class SequenceView extends LinearLayout{
               }
             }
             if(moveMargin==0){      
-              holdTimer = new Timer();
+              final Timer timer = holdTimer = new Timer();
               holdX=event.getX();
               holdY=event.getY();
-              // Long press: after 1 s without a cancel, start a one-residue selection. The label
-              // is posted to the main handler because views may only be changed on the UI thread.
+              // Long press: after 1 s without a cancel, start a one-residue selection. Both are
+              // posted to the main handler because views may only be changed on the UI thread,
+              // and a lift or move that came first has cancelled the hold.
               holdTimer.schedule(new TimerTask(){
                 @Override
                 public void run(){
-                  startSelection(holdX,holdY);
                   iMolviewActivity.mHandler.post(new Runnable(){
                     public void run(){
+                      if(holdTimer!=timer) return;
+                      startSelection(holdX,holdY);
                       showSeqLabelAt(t.selStart);
                     }
                   });
@@ -425,9 +427,9 @@ class SequenceView extends LinearLayout{
       Timer holdTimer=null;
       
       // Long press on a tab: removes this molecule from as_graph if it is selected, else adds it.
-      // Clearing holdTimer makes the following ACTION_UP do nothing.
+      // Ending holdTimer makes the following ACTION_UP do nothing.
       public void selectMol(Button b){
-        holdTimer=null;
+        cancelHold();
         String cmd;
         if(mlli[pos].msat!=0){
           cmd=String.format("as_graph = as_graph & ! %s", mlli[pos].mlst);

@@ -150,7 +150,7 @@ class iMolviewRenderer implements GLSurfaceView.Renderer {
 		final Canvas canvas = new Canvas(bm);
 		
 		// generate character images
-		for (int ch = first; ch < last; ch++) {
+		for (int ch = first; ch <= last; ch++) {
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(Color.BLACK);
 			canvas.drawPaint(paint);
