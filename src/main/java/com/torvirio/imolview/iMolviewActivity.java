@@ -630,7 +630,8 @@ public class iMolviewActivity extends Activity
     mSearchBar.addTextChangedListener(new SearchInterface(this));
     
     
-    mSearchBar.setOnFocusChangeListener(new View.OnFocusChangeListener()
+    // a view holds one focus listener, so the second one hands on to this one
+    final View.OnFocusChangeListener hintListener = new View.OnFocusChangeListener()
     {
       @Override
       public void onFocusChange(View bar, boolean focus)
@@ -640,12 +641,13 @@ public class iMolviewActivity extends Activity
         else
           updateInfoString();
       } 
-    });
+    };
     mSearchBar.setOnFocusChangeListener(new View.OnFocusChangeListener()
     {
       @Override
       public void onFocusChange(View arg0, boolean on)
       {
+        hintListener.onFocusChange(arg0, on);
         mButtonLay.setVisibility( on ?  View.VISIBLE : View.INVISIBLE);
       }
     });
@@ -656,7 +658,8 @@ public class iMolviewActivity extends Activity
       {
         if(actId == EditorInfo.IME_ACTION_DONE)
         {
-          if( mSearchResult.getCount()>=1 )
+          // the "No hits found" row starts with a space, as in the click listener below
+          if( mSearchResult.getCount()>=1 && ! ((String)mSearchResult.getItemAtPosition(0)).startsWith(" ") )
             loadPDB(((SearchResultAdapter)mSearchResult.getAdapter()).getIdAt(0));
         }
         return false;
@@ -817,7 +820,7 @@ public class iMolviewActivity extends Activity
       {
         String pdb = ((SearchResultAdapter)mSearchResult.getAdapter()).getIdAt(position);
         
-        if( ! pdb.startsWith(" ") ) loadPDB(field(pdb,0));
+        if( ! ((String)arg0.getItemAtPosition(position)).startsWith(" ") ) loadPDB(field(pdb,0));
       }});
    
     mSearchResult.setVisibility(View.INVISIBLE);
@@ -947,7 +950,7 @@ public class iMolviewActivity extends Activity
   void updateListView(String searchHits,String keywords)
   {    
     Log.v("imolview", "updateListView");
-    Pattern p=Pattern.compile("("+keywords.replaceAll(" ", "|")+")",Pattern.CASE_INSENSITIVE);
+    Pattern p=Pattern.compile("("+keywords.trim().replaceAll(" ", "|")+")",Pattern.CASE_INSENSITIVE);
     
     final SearchResultAdapter data = new SearchResultAdapter(this,android.R.layout.simple_list_item_1,p);
 

@@ -58,6 +58,11 @@ public class SearchTest {
 		assertEquals(View.INVISIBLE, iMolviewActivity.mSearchResult.getVisibility());
 		assertEquals("1CRN.A", lastTab());
 		assertTrue(App.log(a).contains("loadObject \"1CRN\" \"pdb\"\n# loadObject 1CRN: "));
+
+		// a leading bracket leaves a space before the keyword
+		text = (Spanned) ((TextView) search("(crambin").getView(0, null, iMolviewActivity.mSearchResult)).getText();
+		bold = text.getSpans(0, text.length(), StyleSpan.class)[0];
+		assertEquals("CRAMBIN", text.subSequence(text.getSpanStart(bold), text.getSpanEnd(bold)).toString());
 	}
 
 	@Test
