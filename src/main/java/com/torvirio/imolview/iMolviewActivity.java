@@ -59,6 +59,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -493,7 +494,7 @@ public class iMolviewActivity extends Activity
     mMenu.mDisplayItems.put(IcmGLSurfaceView.M_MAP, mMenu.mDsMapItem = m.addItem("Map",R.drawable.pm_map,R.drawable.pm_mapd, dsMethod, "map"));
 
     mMenu.mContourItem = m.addItem("Contour",R.drawable.pm_contour_new,R.drawable.pm_contourd_new,getMenuSelector("menuToggleContour"),null);
-    m.addItem("Neighbours",R.drawable.pm_neighbours,String.format("selectNeighours %f",neighbourRadius));
+    m.addItem("Neighbours",R.drawable.pm_neighbours,neighboursCommand());
 
     m.addItem("Center",R.drawable.pm_cent,"centerStatic");
     mMenu.mFullScreenItem = m.addItem("Full Screen",R.drawable.pm_full_screen2,R.drawable.pm_unfull_screen,getMenuSelector("menuToggleFullScreen"),null);
@@ -1257,7 +1258,7 @@ public class iMolviewActivity extends Activity
     boolean on = ! item.selected;
     
     if( on )  
-      mGLView.setCommandsToRun(null,String.format("contourEDS yes %f",contourSigmaLevel),nofAsGraph()>0);
+      mGLView.setCommandsToRun(null,String.format(Locale.US,"contourEDS yes %f",contourSigmaLevel),nofAsGraph()>0);
     else
       mGLView.setCommandsToRun(null,"contourEDS no",false);
   }
@@ -1267,7 +1268,7 @@ public class iMolviewActivity extends Activity
     boolean on = ! item.selected;
     
     if( on )  
-      mGLView.setCommandsToRun(null,String.format("contourEDS yes %f",contourSigmaLevel),nofAsGraph()>0);
+      mGLView.setCommandsToRun(null,String.format(Locale.US,"contourEDS yes %f",contourSigmaLevel),nofAsGraph()>0);
     else
       mGLView.setCommandsToRun(null,"contourEDS no",false);
   }
@@ -1284,7 +1285,7 @@ public class iMolviewActivity extends Activity
       
       if( fnimna(gname) == E_IMWDTY.T_VAGROB.getOridinal() )
       {
-        String cmd = String.format("make grob %s Select(a_// '_CONTOUR') %f header ",gname,contourSigmaLevel);
+        String cmd = String.format(Locale.US,"make grob %s Select(a_// '_CONTOUR') %f header ",gname,contourSigmaLevel);
         
         mGLView.setCommandsToRun(null,cmd,true);
       }
@@ -1294,6 +1295,13 @@ public class iMolviewActivity extends Activity
   public void menuChangeNeighbourRadius(MenuItem item)
   {
     neighbourRadius = item.val;
+    mMenu.root.itemByTitle("Misc").itemByTitle("Neighbours").userData = neighboursCommand();
+  }
+  
+  // Numbers in commands take the engine's decimal point, whatever the device's locale.
+  static String neighboursCommand()
+  {
+    return String.format(Locale.US,"selectNeighours %f",neighbourRadius);
   }
   
   public void menuLoadEDS(MenuItem item)

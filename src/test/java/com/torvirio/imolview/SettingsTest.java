@@ -25,6 +25,9 @@ public class SettingsTest {
 		App.slide("Neighbour Radius", 50);
 		App.slide("Rotation Inertia", 0);
 		App.slide("Font Scale", 100);
+		App.tap("Neighbours");
+		App.frame(a);
+		assertTrue(App.log(a).contains("selectNeighours 10.500000"));
 		App.tap("Settings", "Sequence View");
 		assertEquals(View.GONE, iMolviewActivity.mSequenceView.getVisibility());
 		App.tap("Settings", "Sequence Color by 3D");

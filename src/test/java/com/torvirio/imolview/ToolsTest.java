@@ -21,6 +21,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,7 @@ public class ToolsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de")
 	public void electronDensityMapAndContour() throws Exception {
 		iMolviewActivity a = App.start();
 		MenuView m = iMolviewActivity.mMenu;
