@@ -1059,7 +1059,7 @@ public class iMolviewActivity extends Activity
     String cmd = String.format("toggleDisplay \"%s\" %s",(String)item.userData,item.selected ? "no" : "yes"); 
     int nsel   = nofAsGraph();
     
-    if( (icSkin && nsel==0 && nofAtoms()>100) || (nsel>100) )
+    if( icSkin && ((nsel==0 && nofAtoms()>100) || nsel>100) )
     {
       AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(this);
       dlgAlert.setTitle("Warning");

@@ -2,7 +2,7 @@ package com.torvirio.imolview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,23 +51,21 @@ public class DisplayTest {
 		assertEquals(iMolviewActivity.nofAtoms(), iMolviewActivity.nofAsGraph());
 		assertTrue(iMolviewActivity.nofAsGraph() > 100);
 
-		App.tap("CPK");
+		App.tap("Skin");
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		App.idle();
 		assertNull(a.mGLView.mRenderer.commandsToRun);
 
-		App.tap("CPK");
-		d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		App.frame(a);
-		assertTrue((iMolviewRenderer.getDisplayMask() & IcmGLSurfaceView.M_BBALL) != 0);
-
 		App.tap("Clear Selection");
 		App.frame(a);
 		assertEquals(0, iMolviewActivity.nofAsGraph());
 		App.tap("Skin");
-		assertNotNull(ShadowAlertDialog.getLatestDialog());
+		assertNotSame(d, ShadowAlertDialog.getLatestDialog());
+		d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.frame(a);
+		assertTrue((iMolviewRenderer.getDisplayMask() & IcmGLSurfaceView.M_GROB_SKIN) != 0);
 	}
 
 	@Test
