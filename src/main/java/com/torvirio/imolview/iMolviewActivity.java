@@ -1370,7 +1370,7 @@ public class iMolviewActivity extends Activity
     int  len;
     String html="";
     
-    try
+    try( ins )
     {
       while( (len=ins.read(buf)) > 0 )
         try
@@ -1664,13 +1664,11 @@ public class iMolviewActivity extends Activity
           {
             // copy the shared content into the documents folder
             ContentResolver cr = getApplicationContext().getContentResolver();
-            try
+            try( InputStream in = cr.openInputStream(data) )
             {
-              InputStream in = cr.openInputStream(data);
-              
               Log.v("imolview", data.getPathSegments().toString());
               String fname = homeFolder() + data.getLastPathSegment();
-              String type = intent.getType();
+              String type = intent.getType() != null ? intent.getType() : "";
               
               if( MimeTypeMap.getFileExtensionFromUrl(fname).length()==0 )
               {
@@ -1688,11 +1686,13 @@ public class iMolviewActivity extends Activity
               if( ! new File(fname).getCanonicalPath().startsWith(baseDir) )
                 throw new FileNotFoundException(fname);
               
-              FileOutputStream out = new FileOutputStream(fname);
-              byte []buffer = new byte[1024];
-              
-              for(int   len = in.read(buffer); len != -1; len = in.read(buffer)) 
-                out.write(buffer, 0, len);
+              try( FileOutputStream out = new FileOutputStream(fname) )
+              {
+                byte []buffer = new byte[1024];
+                
+                for(int   len = in.read(buffer); len != -1; len = in.read(buffer)) 
+                  out.write(buffer, 0, len);
+              }
               
               lastOpenedFile=fname;
             }

@@ -147,6 +147,13 @@ public class DocumentTest {
 		assertEquals(copy.getPath(), iMolviewActivity.lastOpenedFile);
 		assertEquals("crambin.X", iMolviewActivity.mSequenceView.buttons.get(0).b.getText().toString());
 
+		Uri untyped = Uri.parse("content://com.example.share/files/talk");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(untyped,
+				new ByteArrayInputStream(ICB.getBytes()));
+		App.start(new Intent(Intent.ACTION_VIEW, untyped));
+		assertEquals(ICB, Files.readString(new File(home, "talk.icb").toPath()));
+		assertEquals(new File(home, "talk.icb").getPath(), iMolviewActivity.lastOpenedFile);
+
 		Uri out = Uri.parse("content://com.example.share/files/..%2F..%2Fescape");
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(out,
 				new ByteArrayInputStream(PDB.getBytes()));
