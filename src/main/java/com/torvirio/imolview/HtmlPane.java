@@ -89,7 +89,7 @@ class HtmlPane extends LinearLayout {
 
 			Button b = new Button(getContext());
 			b.setTag(Integer.valueOf(pos));
-			b.setBackgroundColor(0);
+			b.setBackgroundColor(Color.TRANSPARENT);
 			b.setText(names[pos]);
 			b.setMinimumWidth(DIP.i(100));
 			LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

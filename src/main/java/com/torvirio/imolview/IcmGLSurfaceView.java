@@ -248,18 +248,18 @@ class IcmGLSurfaceView extends GLSurfaceView {
                 setCommandsToRun( null, "as_graph = ! a_*.// \n", false);
             }else {
                 // A hit on an overlay button returns before drag state and the hold timer are set.
-                // Button codes other than 1–3 are also consumed.
+                // Button codes other than the arrows and the centre are also consumed.
                 if(activeTouches.size()==1) {
                     int button=iMolviewActivity.nativeExButtonFromEvent(event.getX(), event.getY());
                     if (button != -1) {
                         switch (button) {
-                            case 1:
+                            case EXTRA_TEXTURE_LARROW:
                                 setCommandsToRun(null, "display slide reverse", false);
                                 return true;
-                            case 2:
+                            case EXTRA_TEXTURE_RARROW:
                                 setCommandsToRun(null, "display slide", false);
                                 return true;
-                            case 3:
+                            case EXTRA_TEXTURE_CENTER:
                                 setCommandsToRun(null, "centerStatic", false);
                                 return true;
                         }

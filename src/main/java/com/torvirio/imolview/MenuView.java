@@ -77,7 +77,7 @@ class MenuView	extends ListView
 		resetLayoutParams();
 
 		setBackgroundColor(Color.LTGRAY);
-		setCacheColorHint(0);
+		setCacheColorHint(Color.TRANSPARENT);
 		
 		this.setOnItemClickListener(new OnItemClickListener() { 
 

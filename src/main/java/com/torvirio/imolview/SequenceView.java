@@ -144,12 +144,12 @@ class SequenceView extends LinearLayout{
     }
     
     /**
-     * Only molecules of type 0 or 2 accept touches. Other types return false.
+     * Only proteins and nucleotides accept touches. Other types return false.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
       boolean res=false;
-      if(mlli[currentTab].ty==0 || mlli[currentTab].ty==2){
+      if(mlli[currentTab].ty==S_ML.E_AMINO || mlli[currentTab].ty==S_ML.E_NUCL){
         final TabInfo t = buttons.get(currentTab);      
         res = true;
         switch(event.getAction()){
@@ -469,7 +469,7 @@ class SequenceView extends LinearLayout{
               cancelHold();
               Button b = (Button) v;
               // Tapping another tab switches to it. Tapping the current one hides it if displayed,
-              // else shows it (cpk for type 11).
+              // else shows it (cpk for water).
               if(currentTab!=(Integer)b.getTag()){
                 setCurrentTab((Integer)b.getTag());
               }else{
@@ -477,7 +477,7 @@ class SequenceView extends LinearLayout{
                 if(mlli[currentTab].gf!=0){
                   cmd=String.format("undisplay store %s", mlli[currentTab].mlst);
                 }else{
-                  if(mlli[currentTab].ty==11){
+                  if(mlli[currentTab].ty==S_ML.E_WATER){
                     cmd=String.format("display cpk %s", mlli[currentTab].mlst);
                   }else{
                     cmd=String.format("cool %s no", mlli[currentTab].mlst);
@@ -497,7 +497,7 @@ class SequenceView extends LinearLayout{
       }
     });
     
-    b.setBackgroundColor(0);
+    b.setBackgroundColor(Color.TRANSPARENT);
     
     // Reusing the TabInfo at pos keeps its selection across update().
     if(pos<buttons.size()){

@@ -22,6 +22,7 @@ import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,7 +90,7 @@ public class iMolviewActivity extends Activity
         row = (TextView) inflater.inflate(rowResId, parent, false);
       }
       
-      row.setGravity(0x10);
+      row.setGravity(Gravity.CENTER_VERTICAL);
       row.setSingleLine(true);
       
       String text = (String) this.getItem(position);
@@ -438,7 +439,7 @@ public class iMolviewActivity extends Activity
   
   static void readPreferences()
   {
-    SharedPreferences settings = instance.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = instance.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     String [] vapref = {"ribbonStyle","GRAPHICS.dnaRibbonStyle","GRAPHICS.hydrogenDisplay","SITE.labelStyle","resLabelStyle","TOOLS.defaultPdbSource"};
     String [] vadb   = {"GRAPHICS.ribbonWidth"};
@@ -624,7 +625,7 @@ public class iMolviewActivity extends Activity
     
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT,0.5f);
     
-    lp.gravity=0x10;
+    lp.gravity=Gravity.CENTER_VERTICAL;
     mSearchBar.setId(R.id.SEARCHRESID);
     
     mSearchBar.setLayoutParams(lp);
@@ -1506,7 +1507,7 @@ public class iMolviewActivity extends Activity
   
   void storePreferences()
   {
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
 
     
@@ -1531,7 +1532,7 @@ public class iMolviewActivity extends Activity
   
   void savePreference(String name,Object value)
   {
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     
     if( value instanceof Integer )
@@ -1726,7 +1727,7 @@ public class iMolviewActivity extends Activity
 
     iMolviewActivity.doStartup = true;
     
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     
     lastOpenedFile      = settings.getString(   "lastOpenedFile",null); 
     backgroundColor     = settings.getInt(      "backgroundColor",0xFF6E6E6E); 
