@@ -175,18 +175,18 @@ class ColorSelector extends LinearLayout implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		ImageButton b = (ImageButton) view;
-		int index = (int) ((Integer) b.getTag());
+		int index = (Integer) b.getTag();
 		// Flips only the button's own state; the display mask is read again only when the layout
 		// is rebuilt.
-		b.setTag(R.id.id, !((boolean) ((Boolean) b.getTag(R.id.id))));
-		b.setImageResource(((boolean) ((Boolean) b.getTag(R.id.id))) ? buttonNamesd[index]
+		b.setTag(R.id.id, !(Boolean) b.getTag(R.id.id));
+		b.setImageResource((Boolean) b.getTag(R.id.id) ? buttonNamesd[index]
 				: buttonNames[index]);
 	}
 
 	String representationString() {
 		String res = "";
 		for (int i = 0; i < buttons.size(); i++)
-			if (((Boolean) buttons.get(i).getTag(R.id.id)) == true)
+			if ((Boolean) buttons.get(i).getTag(R.id.id))
 				res += String.format(" \"%s\"", buttonRepr[i]);
 		// With wire and ribbon on this gives "{  "wire" "ribbon" }". With nothing on it gives
 		// "Sarray()".

@@ -138,7 +138,7 @@ class MenuView	extends ListView
 			String gname = String.format("g_m_%s", iMolviewActivity.getObjects()[0]);
 			Object res = iMolviewActivity.runIcmMacro("contourIsOn", new String[]{gname});
 			// The macro result must not be null, since equals is called on it.
-			mContourItem.selected = res.equals((Boolean)true) &&  
+			mContourItem.selected = res.equals(true) &&  
 					(iMolviewActivity.fnimna(gname) == iMolviewActivity.E_IMWDTY.T_VAGROB.getOridinal()) && iMolviewActivity.gfmask(gname) != 0;
 			mContourItem.visible = true;
 		}
@@ -459,7 +459,7 @@ class MenuView	extends ListView
 			} else {
 				text = (TextView)row.findViewById(R.id.TEXTID);
 				text2 = (TextView)row.findViewById(R.id.TEXTID2);
-				img = (View)row.findViewById(R.id.IMGID);
+				img = row.findViewById(R.id.IMGID);
 			}
 
 			row.setTag(item.type);

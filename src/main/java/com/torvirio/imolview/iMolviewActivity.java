@@ -93,7 +93,7 @@ public class iMolviewActivity extends Activity
       row.setGravity(Gravity.CENTER_VERTICAL);
       row.setSingleLine(true);
       
-      String text = (String) this.getItem(position);
+      String text = this.getItem(position);
       
       row.setHeight(80);
       
@@ -128,7 +128,7 @@ public class iMolviewActivity extends Activity
     
     String getIdAt(int i)
     {
-      String row = (String) this.getItem(i);
+      String row = this.getItem(i);
       return field(row,searchType().equals("drugs") ? 2 : 0);
     }
   }  
@@ -707,7 +707,7 @@ public class iMolviewActivity extends Activity
     LinearLayout hlay=new LinearLayout(this);
     hlay.setOrientation(LinearLayout.HORIZONTAL);
 
-    p = new RelativeLayout.LayoutParams((int)LayoutParams.FILL_PARENT,(int)LayoutParams.FILL_PARENT);
+    p = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
     
     p.addRule(RelativeLayout.BELOW,mToolBar.getId());
     
@@ -720,22 +720,22 @@ public class iMolviewActivity extends Activity
     if(isTablet)
     {
       mHtml = new HtmlPane(this);
-      hlay.addView(mHtml,new LinearLayout.LayoutParams((int)LayoutParams.FILL_PARENT,(int)LayoutParams.FILL_PARENT,0.6f));
+      hlay.addView(mHtml,new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT,0.6f));
       Log.v("imolview", "orientation="+display.getOrientation());
       mHtml.setVisibility(View.GONE);
     }
     
     
-    hlay.addView(vlay,new LinearLayout.LayoutParams((int)LayoutParams.FILL_PARENT,(int)LayoutParams.FILL_PARENT,0.4f));
+    hlay.addView(vlay,new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT,0.4f));
 
     mGLView = new IcmGLSurfaceView(this);
     mGLView.setId(R.id.GLID);
     
-    vlay.addView(mGLView,new LinearLayout.LayoutParams((int)LayoutParams.FILL_PARENT,(int)LayoutParams.FILL_PARENT,0.75f));
+    vlay.addView(mGLView,new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT,0.75f));
     
     
     mSequenceView = new SequenceView(this);
-    vlay.addView(mSequenceView,new LinearLayout.LayoutParams((int)LayoutParams.FILL_PARENT,(int)LayoutParams.WRAP_CONTENT));
+    vlay.addView(mSequenceView,new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
     
     
     Log.v("imolview", "layout 4");
@@ -746,7 +746,7 @@ public class iMolviewActivity extends Activity
     mButtonLay.setBackgroundColor(Color.LTGRAY);
     mButtonLay.setId(R.id.MENUBUTTONID);
     
-    p = new RelativeLayout.LayoutParams((int)LayoutParams.FILL_PARENT,SEARCHBAR_HEIGHT);
+    p = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,SEARCHBAR_HEIGHT);
     p.addRule(RelativeLayout.BELOW,mToolBar.getId());
     mButtonLay.setLayoutParams(p);
 
@@ -755,19 +755,19 @@ public class iMolviewActivity extends Activity
     bPDB.setTextOn("PDB");
     bPDB.setTextOff("PDB");
     
-    mButtonLay.addView(bPDB,new LinearLayout.LayoutParams((int)LayoutParams.WRAP_CONTENT,SEARCHBAR_HEIGHT,1f));
+    mButtonLay.addView(bPDB,new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,SEARCHBAR_HEIGHT,1f));
     
     ToggleButton bDrug = new ToggleButton(this);
     bDrug.setTextOn("Drug Bank");
     bDrug.setTextOff("Drug Bank");
     
-    mButtonLay.addView(bDrug,new LinearLayout.LayoutParams((int)LayoutParams.WRAP_CONTENT,SEARCHBAR_HEIGHT,1f));
+    mButtonLay.addView(bDrug,new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,SEARCHBAR_HEIGHT,1f));
     
     ToggleButton bPubchem = new ToggleButton(this);
     bPubchem.setTextOn("Pubchem");
     bPubchem.setTextOff("Pubchem");
     
-    mButtonLay.addView(bPubchem,new LinearLayout.LayoutParams((int)LayoutParams.WRAP_CONTENT,SEARCHBAR_HEIGHT,1f));
+    mButtonLay.addView(bPubchem,new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,SEARCHBAR_HEIGHT,1f));
     
 
     bPDB.setChecked(true);
@@ -811,7 +811,7 @@ public class iMolviewActivity extends Activity
     Log.v("imolview", "layout 4.1");
 
     
-    p = new RelativeLayout.LayoutParams(displaySize.x,(int)LayoutParams.WRAP_CONTENT);
+    p = new RelativeLayout.LayoutParams(displaySize.x,LayoutParams.WRAP_CONTENT);
     
     p.addRule(RelativeLayout.BELOW,mToolBar.getId());
     mSearchResult.setLayoutParams(p);
@@ -1057,7 +1057,7 @@ public class iMolviewActivity extends Activity
     
     boolean icSkin = ((String)item.userData).equals("skin") && ! item.selected;
     
-    String cmd = String.format("toggleDisplay \"%s\" %s",(String)item.userData,item.selected ? "no" : "yes"); 
+    String cmd = String.format("toggleDisplay \"%s\" %s",item.userData,item.selected ? "no" : "yes"); 
     int nsel   = nofAsGraph();
     
     if( icSkin && ((nsel==0 && nofAtoms()>100) || nsel>100) )
@@ -1484,11 +1484,11 @@ public class iMolviewActivity extends Activity
   
   public void menuSetPreference(MenuItem item)
   {
-    Log.v("imolview", ""+(String) item.parent.userData+"="+(Integer) item.userData);
+    Log.v("imolview", item.parent.userData+"="+item.userData);
     
     setPreferenceCurrent((String) item.parent.userData, (Integer) item.userData);
     
-    if( "GRAPHICS.hydrogenDisplay".equals((String) item.parent.userData) )
+    if( "GRAPHICS.hydrogenDisplay".equals(item.parent.userData) )
       mGLView.setCommandsToRun(null,"display hydrogen",false);
     else
     {
@@ -1603,7 +1603,7 @@ public class iMolviewActivity extends Activity
       {
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        conn.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+        conn.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
 
         conn.setDoInput(true);
         conn.setDoOutput(true);
