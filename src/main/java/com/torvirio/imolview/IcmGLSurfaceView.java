@@ -505,8 +505,7 @@ class IcmGLSurfaceView extends GLSurfaceView {
                 if (atlabel != null) {
                     // The text before ";;" is shown. The part after it becomes the tag only when
                     // there are exactly two parts.
-                    final String math=atlabel.split(";;")[0];
-                    iMolviewActivity.mAtomLabel.setText(math);
+                    iMolviewActivity.mAtomLabel.setText(atlabel.split(";;")[0]);
                     final String s[]=atlabel.split(";;");
                     if(s.length==2){
                         iMolviewActivity.mAtomLabel.setTag(s[1]);
@@ -529,14 +528,12 @@ class IcmGLSurfaceView extends GLSurfaceView {
      * instead.
      */
     void setCommandsToRun( String cmd, final String cmd2, final boolean showProgress) {
-        final Context ctx=this.getContext();
-        if(showProgress)  mProgress = ProgressDialog.show(ctx, "", "Loading..", false, false);
+        if(showProgress)  mProgress = ProgressDialog.show(getContext(), "", "Loading..", false, false);
         if(cmd!=null) {
-            final String c=cmd; final IcmGLSurfaceView view = this;
             new Thread(new Runnable() {
                 public void run() {
-                    iMolviewActivity.nativeCallString(c + "\n", true);
-                    view.queueEvent(new Runnable() {
+                    iMolviewActivity.nativeCallString(cmd + "\n", true);
+                    queueEvent(new Runnable() {
                         @Override
                         public void run() {
                             if(cmd2!=null)mRenderer.commandsToRun=cmd2+"\n";
@@ -544,7 +541,7 @@ class IcmGLSurfaceView extends GLSurfaceView {
                                 hideProgress();
                                 iMolviewActivity.updateMenu(true);
                             }
-                            view.requestRender();
+                            requestRender();
                             Log.v("imolview", "setCommandsToRun thread done");
                         }
                     });

@@ -58,8 +58,7 @@ class MenuItem {
 
     MenuItem addItem(String text, int imgRes, String icmCommands) {
         // The command string is stored as userData for the menuRunCommands selector.
-        MenuItem i=addItem(text,imgRes,-1, iMolviewActivity.getMenuSelector("menuRunCommands"),icmCommands);
-        return i;
+        return addItem(text,imgRes,-1, iMolviewActivity.getMenuSelector("menuRunCommands"),icmCommands);
     }
 
     MenuItem addItem(String text, Method callBack){

@@ -457,8 +457,7 @@ class SequenceView extends LinearLayout{
             holdTimer.schedule(new TimerTask(){
               @Override
               public void run(){
-                Button b = (Button) v;
-                selectMol(b);
+                selectMol((Button) v);
               }
             }, 1000);
             break;
@@ -539,7 +538,6 @@ class SequenceView extends LinearLayout{
 
   void setCurrentTab(int tab){
     if(tab<tabCount()){
-      final TabInfo old=buttons.get(currentTab);
       currentTab=tab;
       for(TabInfo bb: buttons)
         bb.b.setBackgroundResource(0);

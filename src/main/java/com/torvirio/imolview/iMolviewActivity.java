@@ -1551,13 +1551,11 @@ public class iMolviewActivity extends Activity
   
   public int getScreenOrientation()
   {
-      Display getOrient = getWindowManager().getDefaultDisplay();
+      Display display = getWindowManager().getDefaultDisplay();
       Point displaySize = new Point();
-      getOrient.getSize(displaySize);
+      display.getSize(displaySize);
 
-      int orientation = displaySize.x <= displaySize.y ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
-
-      return orientation;
+      return displaySize.x <= displaySize.y ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
   }
 
   @Override  
