@@ -27,7 +27,7 @@ class ColorSelector extends LinearLayout implements View.OnClickListener {
 	final static String[] buttonRepr = new String[] { "wire", "cpk", "xstick",
 			"ribbon", "skin" };
 	/**
-	 * buttonRepr, buttonMask, buttonNames and buttonNamesd are parallel arrays indexed by the
+	 * buttonRepr, buttonMask, buttonImages and buttonImagesOn are parallel arrays indexed by the
 	 * button tag and must keep the same length. "xstick" spans two mask bits, so it shows as on
 	 * when either is set.
 	 */
@@ -35,10 +35,10 @@ class ColorSelector extends LinearLayout implements View.OnClickListener {
 			IcmGLSurfaceView.M_BBALL,
 			IcmGLSurfaceView.M_SBALL | IcmGLSurfaceView.M_STICK,
 			IcmGLSurfaceView.M_RIBBON, IcmGLSurfaceView.M_GROB_SKIN};
-	final static int[] buttonNames = new int[] { R.drawable.pm_r_wire_new,
+	final static int[] buttonImages = new int[] { R.drawable.pm_r_wire_new,
 			R.drawable.pm_r_cpk_new, R.drawable.pm_r_stick_new,
 			R.drawable.pm_r_ribbon_new, R.drawable.pm_skin };
-	final static int[] buttonNamesd = new int[] { R.drawable.pm_r_wired_new,
+	final static int[] buttonImagesOn = new int[] { R.drawable.pm_r_wired_new,
 			R.drawable.pm_r_cpkd_new, R.drawable.pm_r_stickd_new,
 			R.drawable.pm_r_ribbond_new, R.drawable.pm_skind };
 	class ColorSelector_h extends View {
@@ -167,8 +167,8 @@ class ColorSelector extends LinearLayout implements View.OnClickListener {
 		for (int i = 0; i < buttons.size(); i++) {
 			buttons.get(i).setTag(R.id.id, (buttonMask[i] & mask) != 0);
 			buttons.get(i).setImageResource(
-					(buttonMask[i] & mask) != 0 ? buttonNamesd[i]
-							: buttonNames[i]);
+					(buttonMask[i] & mask) != 0 ? buttonImagesOn[i]
+							: buttonImages[i]);
 		}
 	}
 
@@ -179,8 +179,8 @@ class ColorSelector extends LinearLayout implements View.OnClickListener {
 		// Flips only the button's own state; the display mask is read again only when the layout
 		// is rebuilt.
 		b.setTag(R.id.id, !(Boolean) b.getTag(R.id.id));
-		b.setImageResource((Boolean) b.getTag(R.id.id) ? buttonNamesd[index]
-				: buttonNames[index]);
+		b.setImageResource((Boolean) b.getTag(R.id.id) ? buttonImagesOn[index]
+				: buttonImages[index]);
 	}
 
 	String representationString() {

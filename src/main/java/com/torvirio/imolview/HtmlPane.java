@@ -76,14 +76,14 @@ class HtmlPane extends LinearLayout {
 		final Pattern scriptPattern = Pattern.compile(
 				"<!--icmscript\\s+name=\"(.*?)\"\\s+(.*?)-->",
 				Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-		for (String t0 : htmls) {
-			t0 = linkPattern.matcher(t0).replaceAll(
+		for (String html : htmls) {
+			html = linkPattern.matcher(html).replaceAll(
 					"<a href=\"imolview://$1\">");
 			HtmlPage page = new HtmlPage();
-			page.html = t0;
+			page.html = html;
 			// names needs at least as many entries as htmls.
 			page.name = names[pos];
-			Matcher m = scriptPattern.matcher(t0);
+			Matcher m = scriptPattern.matcher(html);
 			while (m.find())
 				page.scripts.put(m.group(1), m.group(2));
 

@@ -170,7 +170,7 @@ class IcmGLSurfaceView extends GLSurfaceView {
         /**
          * Shifts the current position into prev before storing the new one.
          */
-        public void setLocaltion(float ex, float ey) {
+        public void setLocation(float ex, float ey) {
             prevX = x;
             prevY = y;
             x = ex;
@@ -352,7 +352,7 @@ class IcmGLSurfaceView extends GLSurfaceView {
                 t=activeTouches.get(event.getPointerId(i));
                 // A pointer seen for the first time is added with prev equal to current, so its
                 // first step is zero.
-                if(t!=null) t.setLocaltion(event.getX(i),event.getY(i));
+                if(t!=null) t.setLocation(event.getX(i),event.getY(i));
                 else activeTouches.put(event.getPointerId(i), new Touch(event, i));
             }
 

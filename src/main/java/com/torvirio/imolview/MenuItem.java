@@ -30,15 +30,14 @@ class MenuItem {
     Type type = Type.ITEM;
 
     /**
-     * Only valid on a node whose items list exists. thisObject is stored as userData for the
-     * callback.
+     * Only valid on a node whose items list exists. userData is stored for the callback.
      */
-    MenuItem addItem(String text,int imgRes,int imgResOn, Method callBack, Object thisObject) {
+    MenuItem addItem(String text,int imgRes,int imgResOn, Method callBack, Object userData) {
         MenuItem i=new MenuItem();
         i.title =text;
         i.imageResId=imgRes;
         i.imageResIdOn =imgResOn;
-        i.userData=thisObject;
+        i.userData=userData;
         i.func = callBack;
         i.parent=this;
 
@@ -259,18 +258,18 @@ class MenuItem {
     }
 
     boolean runSelector() {
-        boolean bSucess=false;
+        boolean bSuccess=false;
         if(func!=null){
             try {
                 // Calls the selector on the activity instance with this item as the argument. A
                 // missing func or a thrown exception returns false.
                 func.invoke(iMolviewActivity.instance, this);
-                bSucess=true;
+                bSuccess=true;
             }catch(Exception e){
                 Log.e("imolview", "cannot call method:" + func + " " + e.toString());
             }
         }
-        return bSucess;
+        return bSuccess;
     }
 
 }

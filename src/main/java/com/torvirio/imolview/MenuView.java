@@ -82,10 +82,10 @@ class MenuView	extends ListView
 		this.setOnItemClickListener(new OnItemClickListener() { 
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				
-				MenuItem item = ((MenuItem)getItemAtPosition(arg2));
+				MenuItem item = ((MenuItem)getItemAtPosition(position));
 				Log.v("imolview", "itemClick"+item.toString());
 				// Submenus open, actions run, and back items return to the parent; an item with
 				// none of these does nothing.
@@ -139,13 +139,13 @@ class MenuView	extends ListView
 			Object res = iMolviewActivity.runIcmMacro("contourIsOn", new String[]{gname});
 			// The macro result must not be null, since equals is called on it.
 			mContourItem.selected = res.equals(true) &&  
-					(iMolviewActivity.fnimna(gname) == iMolviewActivity.E_IMWDTY.T_VAGROB.getOridinal()) && iMolviewActivity.gfmask(gname) != 0;
+					(iMolviewActivity.fnimna(gname) == iMolviewActivity.E_IMWDTY.T_VAGROB.getOrdinal()) && iMolviewActivity.gfmask(gname) != 0;
 			mContourItem.visible = true;
 		}
 		else if( iMolviewActivity.getObjects().length > 0)
 		{
 			String gname = String.format("g_m_%s", iMolviewActivity.getObjects()[0]);
-			if( iMolviewActivity.fnimna(gname) == iMolviewActivity.E_IMWDTY.T_VAGROB.getOridinal() )
+			if( iMolviewActivity.fnimna(gname) == iMolviewActivity.E_IMWDTY.T_VAGROB.getOrdinal() )
 			{
 				mContourItem.selected = iMolviewActivity.gfmask(gname) != 0;
 				mContourItem.visible = true;

@@ -541,8 +541,7 @@ class SequenceView extends LinearLayout{
       currentTab=tab;
       for(TabInfo bb: buttons)
         bb.b.setBackgroundResource(0);
-      TabInfo b=buttons.get(currentTab);
-      b.b.setBackgroundResource(R.drawable.tab_selected2);
+      buttons.get(currentTab).b.setBackgroundResource(R.drawable.tab_selected2);
       
       // Re-adding the view makes the scroller lay it out again for the new tab's length.
       seq.invalidate();

@@ -206,7 +206,7 @@ public class iMolviewActivity extends Activity
 
   E_IMWDTY(){ v_ = cur_++; }
   E_IMWDTY(int v){ v_=v; }
-  int getOridinal(){ return v_; }
+  int getOrdinal(){ return v_; }
   };
   
   enum E_DSTB
@@ -647,9 +647,9 @@ public class iMolviewActivity extends Activity
     mSearchBar.setOnFocusChangeListener(new View.OnFocusChangeListener()
     {
       @Override
-      public void onFocusChange(View arg0, boolean on)
+      public void onFocusChange(View bar, boolean on)
       {
-        hintListener.onFocusChange(arg0, on);
+        hintListener.onFocusChange(bar, on);
         mButtonLay.setVisibility( on ?  View.VISIBLE : View.INVISIBLE);
       }
     });
@@ -818,11 +818,11 @@ public class iMolviewActivity extends Activity
     
     mSearchResult.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
-      public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+      public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3)
       {
         String pdb = ((SearchResultAdapter)mSearchResult.getAdapter()).getIdAt(position);
         
-        if( ! ((String)arg0.getItemAtPosition(position)).startsWith(" ") ) loadPDB(field(pdb,0));
+        if( ! ((String)parent.getItemAtPosition(position)).startsWith(" ") ) loadPDB(field(pdb,0));
       }});
    
     mSearchResult.setVisibility(View.INVISIBLE);
@@ -1284,7 +1284,7 @@ public class iMolviewActivity extends Activity
     {
       String gname = String.format("g_m_%s",obli[0]);
       
-      if( fnimna(gname) == E_IMWDTY.T_VAGROB.getOridinal() )
+      if( fnimna(gname) == E_IMWDTY.T_VAGROB.getOrdinal() )
       {
         String cmd = String.format(Locale.US,"make grob %s Select(a_// '_CONTOUR') %f header ",gname,contourSigmaLevel);
         
@@ -1443,9 +1443,9 @@ public class iMolviewActivity extends Activity
       b.setTag(vlay);
       
       b.setOnClickListener(new View.OnClickListener()
-      { public void onClick(View arg0)
+      { public void onClick(View button)
         { 
-          View parent = (View) arg0.getTag();
+          View parent = (View) button.getTag();
           mLay.removeView(parent);
         }});
 
