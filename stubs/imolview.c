@@ -2,8 +2,8 @@
  * imolview.c: a plain stand-in for the app's native molecular engine and GL renderer
  * (libimolview.so), which can't be had. It is not that engine: it renders nothing and knows no
  * chemistry beyond reading PDB text and molfiles into a few static arrays, so that the app's own
- * Java code can run every job. Every command line it runs and every view call goes to engine.log
- * in the cache folder; it acts on the commands that shared/engine.md lists and only logs the rest.
+ * Java code can run. Every command line it runs and every view call goes to engine.log in the
+ * cache folder; it acts on the commands that runLine knows and only logs the rest.
  */
 #include <jni.h>
 #include <ctype.h>

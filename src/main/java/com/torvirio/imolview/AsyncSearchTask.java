@@ -23,13 +23,10 @@ class AsyncSearchTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected String doInBackground(String... args) {
-		buffer = new String();
+		buffer = "";
 		try {
 			keywords = args[0];
-			keywords = keywords.replaceAll("[^a-zA-Z0-9]+", " "); // non-alphanumeric
-																	// runs
-																	// ->
-																	// space
+			keywords = keywords.replaceAll("[^a-zA-Z0-9]+", " "); // non-alphanumeric runs -> space
 
 			URL url;
 			int offs = 0, maxHits = 50;
