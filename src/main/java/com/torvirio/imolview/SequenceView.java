@@ -91,8 +91,8 @@ class SequenceView extends LinearLayout{
       
       Rect r = new Rect();
       mPaint.getTextBounds("A", 0,1,r);
-      charWidth = (r.width());
-      charHeight = (r.height());
+      charWidth = r.width();
+      charHeight = r.height();
       margin = DIP.i(5);
       
       // Leaves about 1.7 character heights above the baseline for the ruler and handles. For
