@@ -43,8 +43,8 @@ class HtmlPane extends LinearLayout {
 		mWeb.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.v("imolview", "shouldOverrideUrlLoading=" + url);
-				if (url.startsWith("imolview://")) {
-					String scriptName = url.substring("imolview://".length());
+				if (url.startsWith(iMolviewActivity.urlPrefix)) {
+					String scriptName = url.substring(iMolviewActivity.urlPrefix.length());
 					HtmlPage page = pages.get(currentPage);
 					if (page.scripts.containsKey(scriptName)) 
 						iMolviewActivity.instance.mGLView.setCommandsToRun(null, page.scripts.get(scriptName), false);
